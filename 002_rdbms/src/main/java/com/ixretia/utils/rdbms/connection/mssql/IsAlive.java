@@ -1,0 +1,47 @@
+package com.ixretia.utils.rdbms.connection.mssql;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Implementation of isAlive test for MS SQL database.
+ */
+public class IsAlive implements com.ixretia.utils.rdbms.connection.IsAlive {
+
+    /**
+     * Logging channel.
+     */
+    private static final Log log = LogFactory.getLog(IsAlive.class.getName());
+
+    /**
+     * Implementation of isAlive() test. It tries execute simple select statement.
+     * @param conn connection used for querying the database
+     * @return <code>TRUE</code> when connection is alive, <code>FALSE</code> otherwise
+     */
+    public boolean isAlive(Connection conn) {
+        Statement stmt = null;
+        try {
+            stmt = conn.createStatement();
+            // This needs no table, so it only tests that the session answers.
+            stmt.executeQuery("SELECT user_name()");
+        } catch (Exception e) {
+            log.warn("", e);
+            return false;
+        } finally {
+            // Closing the statement also closes its result set; a failed close is only logged and
+            // does not change the result.
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    log.warn("", e);
+                }
+            }
+        }
+        return true;
+    }
+}
