@@ -5,6 +5,7 @@ import static com.ixretia.utils.rdbms.TestDatabase.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class SpringDatabaseTest {
         dataSource.setUsername("postgres");
         Map<String, Map<String, String>> properties = new HashMap<>();
         properties.put("org.postgresql.Driver", Collections.singletonMap("ApplicationName", "rdbms-spring-test"));
-        properties.put("oracle.jdbc.OracleDriver", Collections.singletonMap("ApplicationName", "another driver"));
+        properties.put("oracle.jdbc.OracleDriver", Collections.singletonMap("options", "-c search_path=another_driver"));
         dataSource.setConnectionProperties(properties);
         db = new XmlConfigDatabase(new DataSourceTransactionManager(dataSource), dataSource, 30);
         items = (Items) HandlerFactory.getInstance(Items.class.getName());
@@ -68,9 +69,11 @@ public class SpringDatabaseTest {
         assertEquals("postgresql", db.getDatabaseType());
         items.runInReadOnlyTx(() -> {
             Statement s = items.getConnection().createStatement();
-            ResultSet rs = items.getConnection().executeQuery(s, "SELECT current_setting('application_name')");
+            ResultSet rs = items.getConnection().executeQuery(s,
+                    "SELECT current_setting('application_name'), current_setting('search_path')");
             assertTrue(rs.next());
             assertEquals("rdbms-spring-test", rs.getString(1));
+            assertNotEquals("another_driver", rs.getString(2));
             items.getConnection().close(s);
         });
     }
