@@ -108,17 +108,7 @@ public class OwnPoolDatabaseTest {
 
     @Test
     public void runInReadWriteTxCommitsOrRollsBack() throws Exception {
-        items.runInReadWriteTx(() -> items.insert(1, "kept", streams, null));
-        try {
-            items.runInReadWriteTx(() -> {
-                items.insert(2, "dropped", streams, null);
-                throw new IllegalStateException("body fails");
-            });
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        assertTrue(TestDatabase.exists(1));
-        assertFalse(TestDatabase.exists(2));
+        TestDatabase.assertCommitsOrRollsBack(items, streams);
     }
 
     @Test

@@ -4,12 +4,10 @@ import static com.ixretia.utils.rdbms.TestDatabase.bytes;
 import static com.ixretia.utils.rdbms.TestDatabase.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ixretia.utils.rdbms.connection.BasicDataSource;
 import com.ixretia.utils.rdbms.core.ExplicitLock;
@@ -80,17 +78,7 @@ public class SpringDatabaseTest {
 
     @Test
     public void readWriteTransactionsCommitOrRollBack() throws Exception {
-        items.runInReadWriteTx(() -> items.insert(1, "kept", streams, null));
-        try {
-            items.runInReadWriteTx(() -> {
-                items.insert(2, "dropped", streams, null);
-                throw new IllegalStateException("body fails");
-            });
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        assertTrue(TestDatabase.exists(1));
-        assertFalse(TestDatabase.exists(2));
+        TestDatabase.assertCommitsOrRollsBack(items, streams);
     }
 
     @Test

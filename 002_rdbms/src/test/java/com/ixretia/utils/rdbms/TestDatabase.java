@@ -1,7 +1,13 @@
 package com.ixretia.utils.rdbms;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import com.ixretia.utils.rdbms.config.XMLConnectionConfig;
 import com.ixretia.utils.rdbms.config.XMLDatabaseStaticConfig;
+import com.ixretia.utils.rdbms.core.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,6 +60,21 @@ public class TestDatabase {
         }
     }
 
+    /** A read-write transaction commits, and one whose body throws rolls back. */
+    public static void assertCommitsOrRollsBack(Items items, StreamHelper streams) throws Exception {
+        items.runInReadWriteTx(() -> items.insert(1, "kept", streams, null));
+        try {
+            items.runInReadWriteTx(() -> {
+                items.insert(2, "dropped", streams, null);
+                throw new IllegalStateException("body fails");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(exists(1));
+        assertFalse(exists(2));
+    }
+
     public static boolean exists(long id) throws SQLException {
         try (Connection c = connect();
              PreparedStatement p = c.prepareStatement("SELECT 1 FROM rdbms_test_items WHERE id = ?")) {
@@ -72,7 +93,7 @@ public class TestDatabase {
             try (ResultSet rs = p.executeQuery()) {
                 return false;
             } catch (SQLException e) {
-                org.junit.Assert.assertEquals("55P03", e.getSQLState());
+                assertEquals("55P03", e.getSQLState());
                 return true;
             }
         }
@@ -99,10 +120,10 @@ public class TestDatabase {
         try {
             call.run();
         } catch (RdbmsCoreException e) {
-            org.junit.Assert.assertEquals(RdbmsCoreBundle.getString(key, params), e.getMessage());
+            assertEquals(RdbmsCoreBundle.getString(key, params), e.getMessage());
             return;
         }
-        org.junit.Assert.fail("expected " + key);
+        fail("expected " + key);
     }
 
     public interface Call {
