@@ -116,7 +116,8 @@ public class OwnPoolDatabaseTest {
         items.runInReadWriteTx(() -> {
             long id = IdGenerator.nextValue();
             assertEquals(id + 1, IdGenerator.nextValue());
-            items.insert(id, "id", streams, null);
+            // stored under -id, which none of the other tests' fixed positive ids meets
+            items.insert(-id, "id", streams, null);
         });
     }
 

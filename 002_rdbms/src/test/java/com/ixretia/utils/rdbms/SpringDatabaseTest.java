@@ -86,8 +86,9 @@ public class SpringDatabaseTest {
         ExplicitLock lock = (ExplicitLock) HandlerFactory.getInstance(ExplicitLock.class.getName());
         long[] ids = new long[2];
         items.runInReadWriteTx(() -> {
-            ids[0] = IdGenerator.nextValue();
-            ids[1] = IdGenerator.nextValue();
+            // negated, so that no fixed positive id of the other tests is met
+            ids[0] = -IdGenerator.nextValue();
+            ids[1] = -IdGenerator.nextValue();
             items.insert(ids[0], "data", streams, bytes(100));
             items.insert(ids[1], "null", streams, null);
         });
@@ -95,7 +96,7 @@ public class SpringDatabaseTest {
             lock.lockRowExclusive("rdbms_test_items", "id = " + ids[0]);
             assertTrue(TestDatabase.lockedFor(ids[0]));
         });
-        assertEquals(ids[0] + 1, ids[1]);
+        assertEquals(ids[0] - 1, ids[1]);
         items.runInReadOnlyTx(() -> {
             assertArrayEquals(read(bytes(100)), items.data(ids[0], streams));
             assertNull(items.data(ids[1], streams));
