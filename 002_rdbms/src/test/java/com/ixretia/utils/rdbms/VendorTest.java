@@ -1,5 +1,6 @@
 package com.ixretia.utils.rdbms;
 
+import static com.ixretia.utils.rdbms.TestDatabase.assertFails;
 import static com.ixretia.utils.rdbms.TestDatabase.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
@@ -19,6 +21,7 @@ import com.ixretia.utils.rdbms.config.DatabaseStaticConfig;
 import com.ixretia.utils.rdbms.connection.IsAlive;
 import com.ixretia.utils.rdbms.connection.IsAliveManager;
 import com.ixretia.utils.rdbms.core.ExplicitLock;
+import com.ixretia.utils.rdbms.core.SequenceBookerWrapper;
 import com.ixretia.utils.rdbms.core.StreamHelper;
 import com.ixretia.utils.rdbms.impl.XmlConfigDatabase;
 
@@ -98,6 +101,17 @@ public class VendorTest {
         verify(statement).executeQuery("SELECT 0 FROM items WITH (XLOCK) WHERE id = 1 ");
         verify(statement, times(2)).close();
         verify(connection).commit();
+    }
+
+    @Test
+    public void newSequenceGivesUpAfterThreeFailedTableLocks() throws Exception {
+        switchTo("Microsoft SQL Server");
+        String lockTable = "SELECT 0 FROM ry_sequences WITH (TABLOCKX) WHERE 1=2";
+        when(statement.executeQuery(startsWith("SELECT val FROM ry_sequences"))).thenReturn(mock(ResultSet.class));
+        when(statement.executeQuery(lockTable)).thenThrow(new SQLException("locked"));
+        assertFails("ERROR_12076_RepetitiveFail_P1", () -> new SequenceBookerWrapper().allocate("new", 10), 3);
+        verify(statement, times(3)).executeQuery(lockTable);
+        verify(connection).rollback();
     }
 
     @Test

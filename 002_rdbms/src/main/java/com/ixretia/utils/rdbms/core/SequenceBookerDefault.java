@@ -57,9 +57,8 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
             tm.invalidateTransactionInfo();
             TransactionContext.set(key, null);
             beginReadWrite();
-            // The first call passes iteration 1, so with MAX_ITERATIONS 3 at most one retry runs
-            // before giving up.
-            long ret = allocateImpl(name, blockSize, 1);
+            // The first call passes iteration 0, so MAX_ITERATIONS attempts run before giving up.
+            long ret = allocateImpl(name, blockSize, 0);
             commit();
             ok = true;
             return ret;
