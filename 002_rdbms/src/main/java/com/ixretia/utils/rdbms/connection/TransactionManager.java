@@ -270,14 +270,16 @@ public class TransactionManager {
         if (info.getDepth() == 0) {
             ConnectionMonitor connection = info.getConnection();
             TransactionContext.set(infoIdentifier, null);
-            // The context is cleared first; if doRollback throws, the connection is not returned
-            // to the pool.
-            doRollback(connection);
-
-            Connection c = connection.getUnderliedConnection();
-            if (c != null && connectionPool != null)
-                connectionPool.releaseConnection(c);
-            connection.invalidateConnection();
+            // The context is cleared first; the connection goes back to the pool even if
+            // doRollback throws.
+            try {
+                doRollback(connection);
+            } finally {
+                Connection c = connection.getUnderliedConnection();
+                if (c != null && connectionPool != null)
+                    connectionPool.releaseConnection(c);
+                connection.invalidateConnection();
+            }
             connection.checkUnclosedStatements();
         }
     }

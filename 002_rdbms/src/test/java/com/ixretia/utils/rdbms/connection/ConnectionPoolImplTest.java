@@ -81,21 +81,24 @@ public class ConnectionPoolImplTest {
         assertFails("ERROR_12022_NotInitialized", pool::getConnection);
     }
 
-    @Test
-    public void deadConnectionIsReplacedByReinitializingThePool() throws Exception {
+    /** The pool's only connection dies in a transaction: its failed rollback still gives it back. */
+    @Test(timeout = 20000)
+    public void deadConnectionIsGivenBackAndReplacedByReinitializingThePool() throws Exception {
         ConnectionPoolImpl pool = pool(1);
         IsAliveManager isAlive = new IsAliveManager();
         isAlive.init(SelectOne.class.getName());
         TransactionManager tm = new TransactionManager(pool);
         tm.init(pool, isAlive);
 
-        Connection dead = pool.getConnection();
+        tm.beginReadWrite();
+        Connection dead = tm.getConnection().getUnderliedConnection();
+        dead.createStatement().execute("SELECT 1");
         try (Connection other = TestDatabase.connect();
              PreparedStatement p = other.prepareStatement("SELECT pg_terminate_backend(?)")) {
             p.setInt(1, ((PGConnection) dead).getBackendPID());
             p.execute();
         }
-        pool.releaseConnection(dead);
+        assertFails("ERROR_12032_InTransaction", tm::rollback);
 
         tm.beginReadOnly();
         Connection live = tm.getConnection().getUnderliedConnection();
