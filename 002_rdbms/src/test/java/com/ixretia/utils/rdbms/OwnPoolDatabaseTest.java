@@ -95,6 +95,7 @@ public class OwnPoolDatabaseTest {
         items.rollback();
         assertNull(items.getConnection());
         assertFails("ERROR_12031_NoTransaction", items::end);
+        assertFails("ERROR_12031_NoTransaction", outer::createStatement);
     }
 
     @Test

@@ -122,9 +122,11 @@ public class ConnectionMonitor {
      */
     protected void check() throws RdbmsCoreException {
         if (conn == null) {
-            // Transaction debug info is printed before failing, to show what state the caller was
-            // in.
-            tm.packTransactionInfo().printDebugInfo("ERROR", true);
+            // Transaction debug info, when the thread has a transaction, is printed before failing,
+            // to show what state the caller was in.
+            TransactionInfo info = tm.packTransactionInfo();
+            if (info != null)
+                info.printDebugInfo("ERROR", true);
             throw new RdbmsCoreException(RdbmsCoreBundle.getString("ERROR_12031_NoTransaction"));
         }
     }
