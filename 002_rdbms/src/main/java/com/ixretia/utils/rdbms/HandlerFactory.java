@@ -117,10 +117,9 @@ public class HandlerFactory {
             if (handler == null) {
                 log.debug("New instance of " + interfaceClassName + " : " + implClassName);
                 handler = (Handler) Class.forName(implClassName).newInstance();
-                // The handler is cached before init, so if init throws, later calls return this
-                // uninitialized handler.
-                databaseHandlerMap.put(implClassName, handler);
                 handler.init();
+                // Cached only once init succeeded, so a failed init is tried again on the next call.
+                databaseHandlerMap.put(implClassName, handler);
                 // a cached handler listening for database changes is subscribed
                 // and notified once right away
                 if (handler instanceof DatabaseChangeListener) {

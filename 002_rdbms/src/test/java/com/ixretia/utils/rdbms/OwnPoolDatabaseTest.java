@@ -38,6 +38,19 @@ public class OwnPoolDatabaseTest {
 
     private static StreamHelper streams;
 
+    /** A caller's handler whose first init fails, as on a passing database fault. */
+    public static class FailsOnce extends Handler {
+        private static boolean failed;
+
+        public void init() throws RdbmsCoreException {
+            if (!failed) {
+                failed = true;
+                throw new RdbmsCoreException("passing fault");
+            }
+            super.init();
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         db = TestDatabase.startOwnPool();
@@ -79,6 +92,13 @@ public class OwnPoolDatabaseTest {
                 () -> HandlerFactory.getDatabaseDependentInstance(IsAlive.class.getName()), IsAlive.class.getName());
         assertFails("ERROR_12051_ComponentNotFound_P1",
                 () -> HandlerFactory.getInstance("no.such.Handler"), "no.such.Handler");
+        // a failed init is tried again, not cached
+        try {
+            HandlerFactory.getInstance(FailsOnce.class.getName());
+            fail();
+        } catch (RdbmsCoreException expected) {
+        }
+        HandlerFactory.getInstance(FailsOnce.class.getName()).runInReadOnlyTx(() -> { });
     }
 
     @Test
