@@ -79,18 +79,22 @@ public class ConnectionPoolImpl implements ConnectionPool {
             }
         } catch (SQLException e) {
             throw new RdbmsCoreException(RdbmsCoreBundle.getString("ERROR_12021_ObtainConnection"), e);
+        } finally {
+            // The old connections are all closed, so none counts as used. A pool that was serving
+            // keeps serving, swept, when the provider fails partway; one that never served gets
+            // no sweeper.
+            currentlyUsedConnections = 0;
+            maxUsedTogether = 0;
+            if (initialized || i == defaultPoolSize) {
+                // create and schedule connection pool sweeper
+                timer = new Timer(true);
+                long interval = cleaningInterval * MILIS_IN_HOUR;
+
+                // A cleaning interval of zero or less gives a non-positive period, which
+                // Timer.schedule rejects with IllegalArgumentException.
+                timer.schedule(new ConnectionPoolSweeper(), interval, interval);
+            }
         }
-
-        // create and schedule connection pool sweeper
-        timer = new Timer(true);
-        long interval = cleaningInterval * MILIS_IN_HOUR;
-
-        // A cleaning interval of zero or less gives a non-positive period, which Timer.schedule
-        // rejects with IllegalArgumentException.
-        timer.schedule(new ConnectionPoolSweeper(), interval, interval);
-
-        currentlyUsedConnections = 0;
-        maxUsedTogether = 0;
 
         initialized = true;
     }
@@ -151,6 +155,7 @@ public class ConnectionPoolImpl implements ConnectionPool {
         }
         allConnections = new Vector();
         pool = new Vector();
+        notifyAll();
     }
 
 
@@ -181,12 +186,16 @@ public class ConnectionPoolImpl implements ConnectionPool {
                 do {
                     try {
                         log.debug("wait ...");
-                        // wait releases the monitor; releaseConnection wakes waiters with
-                        // notifyAll. An interrupt is swallowed and the loop keeps waiting.
+                        // wait releases the monitor; releaseConnection, reinit and destroy wake
+                        // waiters with notifyAll. An interrupt is swallowed and the loop keeps
+                        // waiting.
                         wait();
                     } catch (InterruptedException e) {
                         log.debug("... wake up");
                     }
+                    // destroy wakes waiters too; they then fail as any later caller does
+                    if (!initialized)
+                        throw new RdbmsCoreException(RdbmsCoreBundle.getString("ERROR_12022_NotInitialized"));
                     connection = getConnectionFromPool();
                 } while (connection == null);
             }
@@ -212,8 +221,10 @@ public class ConnectionPoolImpl implements ConnectionPool {
      * @param conn connection to release.
      */
     public synchronized void releaseConnection(Connection conn) {
-        // The count is not checked, so releasing a connection that was never taken, or releasing
-        // one twice, corrupts it and can add the same connection to the pool twice.
+        // A connection that reinit or destroy closed since it was taken is not taken back.
+        // Releasing one twice still corrupts the count and adds it to the pool twice.
+        if (!allConnections.contains(conn))
+            return;
         currentlyUsedConnections--;
 
         pool.add(conn);

@@ -132,13 +132,14 @@ public class TransactionManager {
                         }
                     }
                 }
-            } finally {
-                // Runs even when obtaining the connection threw, so the context gets an info
-                // wrapping a null connection and the exception still propagates.
-                info = new TransactionInfo(new ConnectionMonitor(conn, this));
-                TransactionContext.set(infoIdentifier, info);
-                info.begin(transactionType);
+            } catch (RdbmsCoreException | RuntimeException e) {
+                // No transaction is kept for this thread, and the one the hook opened is ended.
+                doEnd(new ConnectionMonitor(null, this));
+                throw e;
             }
+            info = new TransactionInfo(new ConnectionMonitor(conn, this));
+            TransactionContext.set(infoIdentifier, info);
+            info.begin(transactionType);
         } else
             info.begin(transactionType);
 

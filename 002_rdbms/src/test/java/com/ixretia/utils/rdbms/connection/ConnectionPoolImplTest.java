@@ -3,6 +3,7 @@ package com.ixretia.utils.rdbms.connection;
 import static com.ixretia.utils.rdbms.TestDatabase.assertFails;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,13 +73,20 @@ public class ConnectionPoolImplTest {
         assertTrue(b.isClosed());
         assertFalse(a.isClosed());
 
+        Connection held = pool.getConnection();
         pool.reinit();
-        assertTrue(a.isClosed());
+        assertTrue(held.isClosed());
         Connection c = pool.getConnection();
         assertTrue(c.isValid(1));
+        pool.releaseConnection(held);    // closed by the reinit: not taken back
+        assertFalse(pool.getConnection().isClosed());
         pool.destroy();
         assertTrue(c.isClosed());
         assertFails("ERROR_12022_NotInitialized", pool::getConnection);
+        // a begin that gets no connection leaves no transaction behind
+        TransactionManager tm = new TransactionManager(pool);
+        assertFails("ERROR_12022_NotInitialized", tm::beginReadOnly);
+        assertNull(tm.getConnection());
     }
 
     /** The pool's only connection dies in a transaction: its failed rollback still gives it back. */
