@@ -1,20 +1,25 @@
 package com.ixretia.utils.rdbms;
 
+import static com.ixretia.utils.rdbms.TestDatabase.assertFails;
 import static com.ixretia.utils.rdbms.TestDatabase.bytes;
 import static com.ixretia.utils.rdbms.TestDatabase.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixretia.utils.rdbms.connection.BasicDataSource;
+import com.ixretia.utils.rdbms.connection.ConnectionPoolSpringAdapter;
+import com.ixretia.utils.rdbms.connection.TransactionManagerSpringAdapter;
 import com.ixretia.utils.rdbms.core.ExplicitLock;
 import com.ixretia.utils.rdbms.core.IdGenerator;
 import com.ixretia.utils.rdbms.core.StreamHelper;
 import com.ixretia.utils.rdbms.impl.XmlConfigDatabase;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
@@ -25,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * The Spring start on the local PostgreSQL: the project's DBCP data source, Spring's
@@ -74,6 +80,21 @@ public class SpringDatabaseTest {
             assertNotEquals("another_driver", rs.getString(2));
             items.getConnection().close(s);
         });
+    }
+
+    @Test
+    public void poolAdapterGivesBackWhatItHandsOutAndAFailedBeginKeepsNoTransaction() throws Exception {
+        ConnectionPoolSpringAdapter pool = new ConnectionPoolSpringAdapter();
+        TransactionManagerSpringAdapter tm = new TransactionManagerSpringAdapter(
+                new DataSourceTransactionManager(dataSource), pool, 30);
+        assertFails("ERROR_12022_NotInitialized", tm::beginReadWrite);
+        assertNull(tm.getConnection());
+        assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
+
+        pool.init(dataSource, null);
+        Connection outside = pool.getConnection();    // no Spring transaction
+        pool.releaseConnection(outside);
+        assertTrue(outside.isClosed());
     }
 
     @Test

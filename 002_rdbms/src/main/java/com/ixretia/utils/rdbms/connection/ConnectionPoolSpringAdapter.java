@@ -39,8 +39,13 @@ public class ConnectionPoolSpringAdapter implements ConnectionPool {
         // runs again on each call.
         java.sql.Connection conn = DataSourceUtils.getConnection(dataSource);
 
-        synchronized (this) {
-            initConnection(conn);  
+        try {
+            synchronized (this) {
+                initConnection(conn);
+            }
+        } catch (SQLException | RdbmsCoreException | RuntimeException e) {
+            releaseConnection(conn);
+            throw e;
         }
         return conn;
     }
@@ -51,9 +56,11 @@ public class ConnectionPoolSpringAdapter implements ConnectionPool {
     }
 
     /**
-     * Does nothing; releasing the connection is left to Spring and the DataSource.
+     * Gives the connection back through Spring: one bound to a Spring transaction stays open for
+     * it, any other is closed.
      */
     public synchronized void releaseConnection(Connection conn) {
+        DataSourceUtils.releaseConnection(conn, dataSource);
     }
 
     public synchronized void reinit() throws RdbmsCoreException {
