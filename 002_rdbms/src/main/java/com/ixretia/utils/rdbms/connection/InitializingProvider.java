@@ -29,8 +29,14 @@ public class InitializingProvider extends ProviderManager {
     public synchronized Connection getConnection() throws SQLException, RdbmsCoreException {
         Connection connection = super.getConnection();
         // The initializer runs on every returned connection; if it throws, the connection obtained
-        // from the delegate is not returned to the caller.
-        connectionInitializer.initConnection(connection);
+        // from the delegate is closed and not returned to the caller.
+        try {
+            connectionInitializer.initConnection(connection);
+        } catch (SQLException | RdbmsCoreException | RuntimeException e) {
+            if (connection != null)
+                connection.close();
+            throw e;
+        }
         return connection;
     }
 

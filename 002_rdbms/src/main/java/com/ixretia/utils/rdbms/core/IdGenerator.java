@@ -33,11 +33,11 @@ public class IdGenerator {
    */
   public static long nextValue() throws RdbmsCoreException {
     // Uses the "default" sequence, which books values in blocks of the default block size.
-    return generator.nextValueCached();
+    return generator().nextValueCached();
   }
 
   public static long nextValue(String sequenceName) throws RdbmsCoreException {
-    return generator.nextValueCached(sequenceName);
+    return generator().nextValueCached(sequenceName);
   }
 
   /**
@@ -48,7 +48,7 @@ public class IdGenerator {
    * @throws RdbmsCoreException error
    */
   public static boolean sequenceExists(String sequenceName) throws RdbmsCoreException {
-    return generator.sequenceExists(sequenceName);
+    return generator().sequenceExists(sequenceName);
   }
 
   /**
@@ -62,7 +62,7 @@ public class IdGenerator {
       throws RdbmsCoreException {
 
     // Always passes merge = true; the int step widens to long.
-    generator.createSequence(sequenceName, initValue, step, true);
+    generator().createSequence(sequenceName, initValue, step, true);
   }
 
   /**
@@ -71,6 +71,16 @@ public class IdGenerator {
    */
   public static long serverId() {
     return serverId;
+  }
+
+  /**
+   * The implementation, asked of HandlerFactory again while no earlier attempt succeeded.
+   */
+  private static synchronized IdGeneratorImpl generator() throws RdbmsCoreException {
+    if (generator == null) {
+      generator = (IdGeneratorImpl)HandlerFactory.getInstance(IdGeneratorImpl.class.getName());
+    }
+    return generator;
   }
 
   /**
@@ -88,8 +98,8 @@ public class IdGenerator {
     random.setSeed(System.currentTimeMillis());
     serverId = random.nextLong();
 
-    // A failure here is only logged. generator then stays null, and every static method above
-    // depends on it.
+    // A failure here is only logged. generator then stays null, and the static methods above ask
+    // for it again.
     try {
       generator = (IdGeneratorImpl)HandlerFactory.getInstance(
           IdGeneratorImpl.class.getName());

@@ -46,26 +46,29 @@ public class LengthAwareInputStream extends InputStream {
 		// A null stream leaves no pages and currentPage null, so read() returns -1 and getLength()
 		// returns 0.
 		if(null != is) {
-			int read = 0, fullnessIndex;
-			do {
-				byte[] array = new byte[PAGE_LENGTH];
-				pages.add(array);
-				// A short read does not end the page. Pages keep being added until -1 is read, so
-				// the last page is the one where that happened, and it may be empty.
-				for(fullnessIndex = 0; fullnessIndex < PAGE_LENGTH; fullnessIndex += read) {
-					read = is.read(array, fullnessIndex, PAGE_LENGTH -
-							fullnessIndex);
-					if(-1 == read) {
-						// no more data
-						break;
+			try {
+				int read = 0, fullnessIndex;
+				do {
+					byte[] array = new byte[PAGE_LENGTH];
+					pages.add(array);
+					// A short read does not end the page. Pages keep being added until -1 is read, so
+					// the last page is the one where that happened, and it may be empty.
+					for(fullnessIndex = 0; fullnessIndex < PAGE_LENGTH; fullnessIndex += read) {
+						read = is.read(array, fullnessIndex, PAGE_LENGTH -
+								fullnessIndex);
+						if(-1 == read) {
+							// no more data
+							break;
+						}
 					}
-				}
-			} while(-1 != read);
-			// Example: 10000 bytes give two pages and 1808 here; exactly 8192 bytes give a second,
-			// empty page and 0.
-			lastPageLength = fullnessIndex;
-			currentPage = pages.get(0);
-			is.close();
+				} while(-1 != read);
+				// Example: 10000 bytes give two pages and 1808 here; exactly 8192 bytes give a second,
+				// empty page and 0.
+				lastPageLength = fullnessIndex;
+				currentPage = pages.get(0);
+			} finally {
+				is.close();
+			}
 		}
 	}
 

@@ -161,6 +161,8 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                         Thread.sleep((int) (500.0 + Math.random() * 500.0));
                     } catch (InterruptedException ee) {
                         log.warn(ee.getMessage());
+                        // kept, so the caller still sees the interrupt
+                        Thread.currentThread().interrupt();
                     }
                 }
 
