@@ -101,8 +101,7 @@ public class IdGenerator {
     // A failure here is only logged. generator then stays null, and the static methods above ask
     // for it again.
     try {
-      generator = (IdGeneratorImpl)HandlerFactory.getInstance(
-          IdGeneratorImpl.class.getName());
+      generator();
     } catch (RdbmsCoreException e) {
       log.error(RdbmsCoreBundle.getString("ERROR_12072_IdGeneratorInit"), e);
     }
