@@ -115,9 +115,8 @@ public class XMLDatabaseStaticConfig extends DatabaseStaticConfig {
 		final List universalDriversNames = config.getList(UNIVERSAL_DRIVER_KEY
 				+ "[@name]");
 		if (universalDriversNames != null) {
-			UniversalProvider driver;
 			for (int i = 0; i < universalDriversNames.size(); i++) {
-				driver = new UniversalProvider();
+				UniversalProvider driver = new UniversalProvider();
 				driver.name = config.getString(UNIVERSAL_DRIVER_KEY + "(" + i
 						+ ")" + "[@name]");
 				driver.JDBC_driver = config.getString(UNIVERSAL_DRIVER_KEY

@@ -66,9 +66,7 @@ public class CachedInputStream extends InputStream {
         // much memory per instance.
         inMemoryCache = new byte[cacheMaximum];
         int toFill = cacheMaximum;
-        int count;
-
-        count = is.read(inMemoryCache, inMemoryCacheFilled, toFill);
+        int count = is.read(inMemoryCache, inMemoryCacheFilled, toFill);
         while (count != -1) {
             inMemoryCacheFilled += count;
             toFill -= count;

@@ -37,7 +37,7 @@ public class ConnectionPoolSpringAdapter implements ConnectionPool {
 
         // Spring may return a connection bound to the current transaction; the initializer then
         // runs again on each call.
-        java.sql.Connection conn = DataSourceUtils.getConnection(dataSource);
+        Connection conn = DataSourceUtils.getConnection(dataSource);
 
         try {
             synchronized (this) {

@@ -36,7 +36,7 @@ public class ProviderManager implements Provider {
     /**
      * Call delegate provider to obtain JDBC connection.
      */
-    public synchronized Connection getConnection() throws SQLException, RdbmsCoreException, RdbmsCoreException {
+    public synchronized Connection getConnection() throws SQLException, RdbmsCoreException {
     	// Guards against calling the delegate after a failed init, when provider may hold a
     	// half-configured or null instance.
     	if (!initialized)

@@ -154,7 +154,7 @@ public class TransactionInfo {
 		// Calls toString on conn before the null check below, so a null conn throws
 		// NullPointerException here.
 		sb.append(conn.toString());
-		java.sql.Connection sqlConnection = null;
+		Connection sqlConnection = null;
 		if (conn != null)
 			sqlConnection = conn.getUnderliedConnection();
 		sb.append(", sqlConnection=");
@@ -185,8 +185,7 @@ public class TransactionInfo {
 		PrintStream printStream = new PrintStream(byteArrayOutputStream);
 		t.printStackTrace(printStream);
 		printStream.flush();
-		String result = byteArrayOutputStream.toString();
-		return result;
+		return byteArrayOutputStream.toString();
 	}
 
 }

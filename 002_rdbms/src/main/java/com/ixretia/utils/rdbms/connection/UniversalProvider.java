@@ -100,8 +100,7 @@ public class UniversalProvider extends ConfigurableProvider {
 			properties.put("charSet", "UTF8");
 		}
 
-		Connection conn = DriverManager.getConnection(uri, properties);
-		return conn;
+		return DriverManager.getConnection(uri, properties);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public interface ExplicitLock {
    * @throws SQLException
    * @throws RdbmsCoreException
    */
-  public void lockRowExclusive(String tableName, String sqlCondition) throws SQLException, RdbmsCoreException, RdbmsCoreException;
+  public void lockRowExclusive(String tableName, String sqlCondition) throws SQLException, RdbmsCoreException;
 
   /**
    * Text placed after the WHERE condition of the row-lock query.

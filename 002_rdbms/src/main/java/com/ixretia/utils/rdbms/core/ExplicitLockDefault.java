@@ -42,11 +42,11 @@ public class ExplicitLockDefault extends Handler implements ExplicitLock {
   }
 
   public String getLockRowExclusiveAppendix() {
-    return ("FOR UPDATE");
+    return "FOR UPDATE";
   }
 
   public String getLockRowExclusiveFromAppendix() {
-    return ("");
+    return "";
   }
 
 }

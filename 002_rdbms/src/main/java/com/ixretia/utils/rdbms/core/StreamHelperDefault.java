@@ -44,8 +44,7 @@ public class StreamHelperDefault extends Handler implements StreamHelper {
      * gave.
      */
     public InputStream getStream(ResultSet resultSet, int index, boolean lengthAware) throws SQLException, IOException {
-        InputStream is;
-        is = resultSet.getBinaryStream(index);
+        InputStream is = resultSet.getBinaryStream(index);
         if (resultSet.wasNull()) {
             is = null;
         }
