@@ -37,7 +37,7 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
 
     /**
      * Returns the upper end of the reserved block: a stored val of 100 and blockSize 10 give 110,
-     * so 101..110 belong to the caller.
+     * so 100..109 belong to the caller.
      */
     public long allocate(String name, int blockSize) throws SQLException,
             RdbmsCoreException {
@@ -119,8 +119,8 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
             // The lock appendixes make the row read exclusive, so two callers cannot read the same
             // val before one of them updates it.
             sql =
-                    "SELECT val FROM ry_sequences " + explicitLock.getLockRowExclusiveFromAppendix() +
-                            " WHERE " + "name" + "=" +
+                    "SELECT " + COL_VALUE + " FROM " + TAB_SEQUENCES + " " + explicitLock.getLockRowExclusiveFromAppendix() +
+                            " WHERE " + COL_NAME + "=" +
                             quote(name, true) + explicitLock.getLockRowExclusiveAppendix();
 
             stmt = conn.createStatement();
@@ -134,8 +134,9 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                 // row's own step column is added, although the returned value was still computed
                 // from blockSize.
                 sql =
-                        "UPDATE ry_sequences SET val = val + " + (blockSize > 0 ? "" + blockSize : "step") +
-                                " WHERE " + "name" + "=" +
+                        "UPDATE " + TAB_SEQUENCES + " SET " + COL_VALUE + " = " + COL_VALUE + " + "
+                                + (blockSize > 0 ? "" + blockSize : COL_STEP) +
+                                " WHERE " + COL_NAME + "=" +
                                 quote(name, true);
 
                 i = conn.executeUpdate(sql);
@@ -151,7 +152,7 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                 try {
                     // No row exists yet, so the whole table is locked to keep two callers from
                     // inserting the same name.
-                    explicitLock.lockTableExclusive("ry_sequences");
+                    explicitLock.lockTableExclusive(TAB_SEQUENCES);
                     locked = true;
                 } catch (Exception e) {
                     log.warn(e.getMessage());
@@ -167,7 +168,7 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                 }
 
                 if (locked) {
-                    sql = "SELECT val FROM ry_sequences WHERE " + "name" + "=" +
+                    sql = "SELECT " + COL_VALUE + " FROM " + TAB_SEQUENCES + " WHERE " + COL_NAME + "=" +
                             quote(name, true);
 
                     stmt2 = conn.createStatement();
@@ -179,15 +180,14 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                         sequence = allocateImpl(name, blockSize, iteration + 1);
                     } else {
                         // A new sequence starts at 1; with blockSize 10 the stored and returned
-                        // value is 11, which reserves 1..11.
+                        // value is 11, which reserves 1..10.
                         sequence = blockSize + 1;
 
                         sql =
-                                "INSERT INTO ry_sequences" +
+                                "INSERT INTO " + TAB_SEQUENCES +
                                         " (name, val, step)" +
                                         " VALUES (" +
-                                        quote(name, true) + ", " + (blockSize + 1) + ", " +
-                                        1 + ")";
+                                        quote(name, true) + ", " + (blockSize + 1) + ", 1)";
 
                         conn.executeUpdate(sql);
                     }
@@ -256,16 +256,16 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
         String sql;
         try{
             // lock the sequences table exclusively while it is being modified
-            explicitLock.lockTableExclusive("ry_sequences");
+            explicitLock.lockTableExclusive(TAB_SEQUENCES);
 
             ConnectionMonitor conn = getConnection();
 
             stmt = conn.createStatement();
 
             sql =
-                    "SELECT " + "val" +
-                            " FROM " + "ry_sequences" + " WHERE " +
-                            "name" + "=" + quote(name, true);
+                    "SELECT " + COL_VALUE +
+                            " FROM " + TAB_SEQUENCES + " WHERE " +
+                            COL_NAME + "=" + quote(name, true);
 
             ResultSet rs = conn.executeQuery(stmt, sql);
 
@@ -279,12 +279,12 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
                 }
 
                 conn.executeUpdate(
-                        "UPDATE " + "ry_sequences" + " SET " + "val" + "=" + value + ", " + "step" + "=" + step + " WHERE " +
-                        "name" + "="+ quote(name, true));
+                        "UPDATE " + TAB_SEQUENCES + " SET " + COL_VALUE + "=" + value + ", " + COL_STEP + "=" + step + " WHERE " +
+                        COL_NAME + "="+ quote(name, true));
 
             } else {
                 conn.executeUpdate(
-                        "INSERT INTO " + "ry_sequences" +
+                        "INSERT INTO " + TAB_SEQUENCES +
                                 " (name, val, step)" +
                                 " VALUES (" +
                                 quote(name, true) + ", " + value + ", " + step + ")");
@@ -336,9 +336,9 @@ public class SequenceBookerDefault extends Handler implements SequenceBooker {
 
         boolean result;
         Statement stmt = null;
-        String sql = "SELECT " + "val" +
-                " FROM " + "ry_sequences" + " WHERE " +
-                "name" + "=" + quote(name, true);
+        String sql = "SELECT " + COL_VALUE +
+                " FROM " + TAB_SEQUENCES + " WHERE " +
+                COL_NAME + "=" + quote(name, true);
 
         try {
             ConnectionMonitor connection = getConnection();
