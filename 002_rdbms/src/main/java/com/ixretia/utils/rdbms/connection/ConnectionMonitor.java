@@ -162,12 +162,10 @@ public class ConnectionMonitor {
      */
     public int executeUpdate(PreparedStatement stmt) throws SQLException, RdbmsCoreException {
         check();
-        int result = 0;
-
         try {
             long t1 = System.currentTimeMillis();
             // Time is in milliseconds and is passed to SQLTrace with the message.
-            result = stmt.executeUpdate();
+            int result = stmt.executeUpdate();
             long t2 = System.currentTimeMillis();
             debug(t2 - t1, "executeUpdate OK: rows=" + result + ", time=" + (t2 - t1));
             return result;
